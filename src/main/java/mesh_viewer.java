@@ -690,6 +690,7 @@ public class RipNode {
       updateDataFromJSON(jNode);
     } else /* new Node */
     {
+      isServer = jNode.getBoolean(jPath.Server, false);
       if (isServer) {
         pos.Set(wWidth/2, wHeight/2);
         col = 0xff9EC1A3;
