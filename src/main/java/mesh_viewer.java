@@ -772,11 +772,9 @@ public class RipNode {
     if (isServer) {
       col = 0xff9EC1A3;
       radius = 80 + sizeScalingOffset();
-      strokeWeight = 4;
     } else {
       col = 0xffCFE0C3;
       radius = 70 + sizeScalingOffset();
-      strokeWeight = 2;
     }
 
     int iArray;
