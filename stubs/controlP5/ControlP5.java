@@ -210,7 +210,7 @@ public class ControlP5 {
         pressed = null;
         focus = null;
         for (Tab t : tabs) {
-          if (t.onHeader(x, y))
+          if (t.visible && t.inside(x, y))
             t.activate();
         }
         if (over != null && !over.locked) {

@@ -47,7 +47,7 @@ public abstract class Controller<T extends Controller<T>> {
 
   public float[] getAbsolutePosition() {
     float[] pos = { x, y };
-    for (Controller<?> p = parent; p != null; p = p.parent) {
+    for (Controller<?> p = parent; p != null && !(p instanceof Tab); p = p.parent) {
       pos[0] += p.x;
       pos[1] += p.y;
     }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the controlP5 library: a tab of the window. Its header sits in the tab bar at the
- * top; only the active tab's content is drawn and answers the pointer.
+ * Stand-in for the controlP5 library: a tab of the window. Its position and size are those of its
+ * header in the tab bar at the top; the content of a tab is placed from the window's corner, and
+ * only the active tab's content is drawn and answers the pointer.
  */
 package controlP5;
 
@@ -9,8 +10,6 @@ import processing.core.PGraphics;
 
 public class Tab extends Controller<Tab> {
   boolean active, activateEvent;
-  float headerX;
-  int headerWidth;
 
   Tab(ControlP5 theControlP5, String theName) {
     super(theControlP5, theName);
@@ -34,23 +33,11 @@ public class Tab extends Controller<Tab> {
       fire();
   }
 
-  boolean onHeader(float px, float py) {
-    return visible && px >= headerX && px < headerX + headerWidth && py >= 0 && py < height;
-  }
-
-  /**
-   * The content of a tab is placed from the window's corner, so the header keeps its own place.
-   */
-  @Override
-  public float[] getAbsolutePosition() {
-    return new float[] { 0, 0 };
-  }
-
   float paintHeader(PGraphics g, float theX) {
-    headerX = theX;
-    headerWidth = ControlFont.getWidthFor(captionLabel.text, captionLabel, g) + 16;
-    fillRect(g, active ? cp5.colorActive : cp5.colorBackground, headerX, 0, headerWidth, height);
-    captionLabel.draw(g, captionLabel.text, colorValue, headerX + headerWidth / 2, height / 2, PApplet.CENTER, PApplet.CENTER);
-    return headerWidth + 1;
+    x = theX;
+    width = ControlFont.getWidthFor(captionLabel.text, captionLabel, g) + 16;
+    fillRect(g, active ? cp5.colorActive : cp5.colorBackground, x, 0, width, height);
+    captionLabel.draw(g, captionLabel.text, colorValue, x + width / 2, height / 2, PApplet.CENTER, PApplet.CENTER);
+    return width + 1;
   }
 }
