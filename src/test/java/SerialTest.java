@@ -18,7 +18,7 @@ public class SerialTest {
     Process gateway = Sketch.gateway(Paths.get("stubs/gateway/network.json"));
     Sketch s = new Sketch(Sketch.folder());
     mesh_viewer app = s.app;
-    Process port = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB7", "tcp:127.0.0.1:10001").inheritIO().start();
+    Process port = Sketch.run("socat", "pty,raw,echo=0,link=/dev/ttyUSB7", "tcp:127.0.0.1:10001");
     try {
       Sketch.await(() -> app.ComPortList.contains("/dev/ttyUSB7")
         && app.ComPortList.get((int)app.Gui_ScLComPort.getValue()).equals("/dev/ttyUSB7"), 10);

@@ -50,8 +50,7 @@ public class SettingsTest {
   @Test
   void savesTheSettingsOnCloseAndRestoresThem() throws Exception {
     Path dir = Sketch.folder();
-    Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-      System.getProperty("java.class.path"), "SettingsTest$Run", dir.toString()).inheritIO().start();
+    Process run = Sketch.java("SettingsTest$Run", dir.toString());
     assertTrue(run.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, run.exitValue());
 

@@ -129,11 +129,23 @@ public class Sketch {
   }
 
   /**
+   * Starts a program beside the tests; what it prints goes to target/children.log.
+   */
+  static Process run(String... command) throws IOException {
+    return new ProcessBuilder(command).redirectErrorStream(true)
+      .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/children.log"))).start();
+  }
+
+  static Process java(String mainClass, String... args) throws IOException {
+    String[] command = { Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), mainClass };
+    return run(PApplet.concat(command, args));
+  }
+
+  /**
    * Starts the gateway stand-in on port 10001, sending every 200 ms, and waits until it listens.
    */
   static Process gateway(Path network) throws IOException {
-    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-      System.getProperty("java.class.path"), "gateway.MeshGateway", network.toString(), "10001", "200").inheritIO().start();
+    Process p = java("gateway.MeshGateway", network.toString(), "10001", "200");
     await(() -> {
       try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 10001)) {
         return true;
