@@ -8,11 +8,10 @@ import processing.core.PApplet;
 import processing.core.PGraphics;
 
 public class Slider extends Controller<Slider> {
-  public static final int FIX = 0;
   public static final int FLEXIBLE = 1;
 
   float min = 0, max = 100;
-  int sliderMode = FIX;
+  int sliderMode;
 
   Slider(ControlP5 theControlP5, String theName) {
     super(theControlP5, theName);
@@ -25,7 +24,7 @@ public class Slider extends Controller<Slider> {
   }
 
   /**
-   * Both modes follow the pointer the same way here: the value is where the pointer is.
+   * The value follows the pointer in any mode: it is where the pointer is.
    */
   public Slider setSliderMode(int theMode) {
     sliderMode = theMode;
