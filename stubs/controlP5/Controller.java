@@ -198,7 +198,7 @@ public abstract class Controller<T extends Controller<T>> {
       return;
     float[] pos = getAbsolutePosition();
     paint(g, pos[0], pos[1]);
-    for (Controller<?> c : new ArrayList<Controller<?>>(children))
+    for (Controller<?> c : children)
       c.draw(g);
   }
 

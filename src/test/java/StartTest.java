@@ -88,6 +88,7 @@ public class StartTest {
 
     Sketch.type(app.gui, (char)PApplet.CODED, 112);
     Sketch.type(app, (char)PApplet.CODED, 112);
+    Sketch.await(() -> lines(log).size() == 2, 5);
     s.click(app.Gui_btnConnect, PApplet.RIGHT);
     s.click(app.Gui_slNodeSize, PApplet.RIGHT);
     s.click(app.Gui_tIP, PApplet.RIGHT);
