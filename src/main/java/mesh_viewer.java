@@ -1256,8 +1256,8 @@ public class CanvasViewer extends GViewListener {
           NextHopIdx = node.ripentries.get(entry).nextHopIndex;
           // When the direct link costs more than the route metric and a next hop exists, the arrow
           // goes to the next-hop node instead. It is coloured by the cost of that hop. NextHopIdx
-          // indexes this node's own entry list.
-          if ( LinkCost > node.ripentries.get(entry).ripMetric && NextHopIdx != 255 ) // Multi-Hops are needed
+          // indexes this node's own entry list; an index past its end counts as no next hop.
+          if ( LinkCost > node.ripentries.get(entry).ripMetric && NextHopIdx != 255 && NextHopIdx < node.ripentries.size() ) // Multi-Hops are needed
           {
             PartnerNodeIdx = node.ripentries.get(NextHopIdx).globalRipIdx;
             LinkCost = node.ripentries.get(NextHopIdx).getLinkCost();
@@ -1830,7 +1830,8 @@ public void sendMessage(String msg) {
 /**
  * This connection state machine is stepped once per main frame. The flow is Connecting, then
  * WaitingForAck until the first routing message arrives, then Connected, alternating with
- * CheckAndSaveMsg for each received frame.
+ * CheckAndSaveMsg for each received frame. The menu window's button events set the state from
+ * that window's thread, so they wait for a step in progress to end.
  */
 class LowLevelStatemachine {
   private int state;
@@ -1842,7 +1843,7 @@ class LowLevelStatemachine {
     return state;
   }
 
-  public void cyclic() {    
+  public synchronized void cyclic() {    
     switch( state ) {
     case Client_LowLevelState.eIdle: 
       break;
@@ -2038,7 +2039,7 @@ class LowLevelStatemachine {
     }
   }
 
-  public void btnConnect_Event(boolean b_ConnectedStatus) {    
+  public synchronized void btnConnect_Event(boolean b_ConnectedStatus) {    
     if (!b_ConnectedStatus) {
       state = Client_LowLevelState.eDisconnecting;
       println("Client btnConnect_Event: STATE SET TO eDisconnecting");
@@ -2509,8 +2510,8 @@ public class GUI extends PApplet {
 
   /**
    * When more ports exist, the new one is the port that differs from every old entry, and it is
-   * selected. When fewer exist, the selection resets to the first port only if the chosen port
-   * disappeared. An active serial connection is then closed.
+   * selected. When fewer exist, the selection resets to the first port if the chosen port
+   * disappeared, and an active serial connection is then closed; else it follows the chosen port.
    */
   public void RefreshComPortList() {
 
@@ -2569,7 +2570,8 @@ public class GUI extends PApplet {
             viewerCanvas.btnConnect_Event(false);
             LL_statemachine.btnConnect_Event(false);
           }
-        }
+        } else
+          Gui_ScLComPort.setValue(ComPortList.indexOf(CurrentComPort));
       }
     } else
     {

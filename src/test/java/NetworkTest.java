@@ -47,7 +47,7 @@ public class NetworkTest {
       saved.append(nodes.getJSONObject(i).setJSONObject("OBJE", new JSONObject().setFloat("POSX", Places[i][0]).setFloat("POSY", Places[i][1])));
     }
     saved.save(dir.resolve("data/lastnodes.json").toFile(), "");
-    gateway = Sketch.gateway(Paths.get("stubs/gateway/network.json"));
+    gateway = Sketch.gateway(Files.copy(Paths.get("stubs/gateway/network.json"), dir.resolve("network.json")));
     s = new Sketch(dir);
     app = s.app;
   }
@@ -158,6 +158,16 @@ public class NetworkTest {
 
   @Test
   @Order(7)
+  void drawsTheDirectLinkWhenTheNextHopIsUnknown() throws Exception {
+    // Lab's route to the server names a next hop past the end of Lab's two entries
+    Path network = dir.resolve("network.json");
+    Files.writeString(network, Files.readString(network).replace("\"NHOP\": 0", "\"NHOP\": 2"));
+    Sketch.await(() -> s.shows(X, Y + 100, mesh_viewer.Col.Red), 3);
+    assertTrue(s.shows(X - 100, Y + 100, mesh_viewer.Col.DarkGreen));
+  }
+
+  @Test
+  @Order(8)
   void disconnectsAndSavesTheLayout() throws Exception {
     s.click(app.Gui_btnConnect, PApplet.LEFT);
     s.awaitTitle("[DISCONNECTED]", 3);
@@ -184,7 +194,7 @@ public class NetworkTest {
   }
 
   @Test
-  @Order(8)
+  @Order(9)
   void reportsALostGateway() throws Exception {
     s.click(app.Gui_btnConnect, PApplet.LEFT);
     s.awaitTitle("[CONNECTED TO 127.0.0.1]", 5);

@@ -18,10 +18,16 @@ public class SerialTest {
     Process gateway = Sketch.gateway(Paths.get("stubs/gateway/network.json"));
     Sketch s = new Sketch(Sketch.folder());
     mesh_viewer app = s.app;
+    Process other = Sketch.run("socat", "pty,raw,echo=0,link=/dev/ttyUSB6", "pipe");
+    Sketch.await(() -> app.ComPortList.contains("/dev/ttyUSB6"), 10);
     Process port = Sketch.run("socat", "pty,raw,echo=0,link=/dev/ttyUSB7", "tcp:127.0.0.1:10001");
     try {
       Sketch.await(() -> app.ComPortList.contains("/dev/ttyUSB7")
         && app.ComPortList.get((int)app.Gui_ScLComPort.getValue()).equals("/dev/ttyUSB7"), 10);
+      // unplugging a port listed before the chosen one keeps the choice
+      other.destroy();
+      Sketch.await(() -> !app.ComPortList.contains("/dev/ttyUSB6"), 10);
+      assertEquals("/dev/ttyUSB7", app.ComPortList.get((int)app.Gui_ScLComPort.getValue()));
 
       int bar = (int)(0.8f * (int)(0.06f * app.gui.iGuiHeight));
       s.choose(app.Gui_ScLConnectChoice, 1, bar, bar);
@@ -39,6 +45,7 @@ public class SerialTest {
       assertFalse(app.ComPortList.contains("/dev/ttyUSB7"));
     } 
     finally {
+      other.destroy();
       port.destroy();
       gateway.destroy();
     }
