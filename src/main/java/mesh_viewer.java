@@ -656,7 +656,7 @@ public class RipNode {
   /**
    * The radius field holds the diameter passed to circle(). Hit tests and arrow ends use radius/2.
    */
-  int colors[] = { color(0xff9EC1A3), color(0xffCFE0C3), color(0xff40798C), color(0xff1F363D), color(0xffAAAAAA) };
+  int colors[] = { color(Col.MediumGreen), color(Col.LightGreen), color(Col.Blue), color(0xff1F363D), color(Col.Grey) };
   String own_serialNumber;
   String own_macExtendedId;
   String own_name;
@@ -681,8 +681,8 @@ public class RipNode {
     yOffset = 0.0f;
     isDead = false;
     strokeWeight = 2;
-    deadCol = 0xffAAAAAA;
-    strokeCol = 0xff40798C;
+    deadCol = Col.Grey;
+    strokeCol = Col.Blue;
 
     // Nodes coming from the local file carry the OBJE object and keep their saved position. Nodes
     // from a live message get a default colour and a spot near the window centre.
@@ -693,11 +693,11 @@ public class RipNode {
       isServer = jNode.getBoolean(jPath.Server, false);
       if (isServer) {
         pos.Set(wWidth/2, wHeight/2);
-        col = 0xff9EC1A3;
+        col = Col.MediumGreen;
         radius = 80 + sizeScalingOffset();
         strokeWeight = 4;
       } else {
-        col = 0xffCFE0C3;
+        col = Col.LightGreen;
         radius = 70 + sizeScalingOffset();
         strokeWeight = 2;
         // A random offset of up to 100 px in each direction keeps new nodes from stacking exactly
@@ -742,11 +742,11 @@ public class RipNode {
     JSONObject jLocalVars =  jNodeExtended.getJSONObject(jPathLocal.LocalObject);
     if (jLocalVars != null) {
       if (isServer) {
-        col = 0xff9EC1A3;
+        col = Col.MediumGreen;
         radius = 80 + sizeScalingOffset();
         strokeWeight = 4;
       } else {
-        col = 0xffCFE0C3;
+        col = Col.LightGreen;
         radius = 70 + sizeScalingOffset();
         strokeWeight = 2;
       }
@@ -770,10 +770,10 @@ public class RipNode {
     JSONArray jRipEntryArray = jNode.getJSONArray(jPath.EntryArray);
 
     if (isServer) {
-      col = 0xff9EC1A3;
+      col = Col.MediumGreen;
       radius = 80 + sizeScalingOffset();
     } else {
-      col = 0xffCFE0C3;
+      col = Col.LightGreen;
       radius = 70 + sizeScalingOffset();
     }
 
@@ -808,11 +808,11 @@ public class RipNode {
   public boolean mousePressed() {
     if (MouseOverNode) {
       MouseLocked = true;
-      strokeCol = 0xff000000;
+      strokeCol = Col.Black;
       strokeWeight = 4;
     } else {
       MouseLocked = false;
-      strokeCol = 0xff40798C;
+      strokeCol = Col.Blue;
       if (isServer)
         strokeWeight = 4;
       else
@@ -833,7 +833,7 @@ public class RipNode {
 
   public void mouseReleased() {
     MouseLocked = false;
-    strokeCol = 0xff40798C;
+    strokeCol = Col.Blue;
     if (isServer)
       strokeWeight = 4;
     else
@@ -842,11 +842,11 @@ public class RipNode {
 
   public void updateSize() {
     if (isServer) {
-      col = 0xff9EC1A3;
+      col = Col.MediumGreen;
       radius = 80 + sizeScalingOffset();
       strokeWeight = 4;
     } else {
-      col = 0xffCFE0C3;
+      col = Col.LightGreen;
       radius = 70 + sizeScalingOffset();
       strokeWeight = 2;
     }
@@ -2183,9 +2183,9 @@ public class GUI extends PApplet {
   MyDropListener mDropListener = null;
   boolean bGuiIsInitialized = false;
 
-  int BackgroundCol = 0xff9EC1A3;
-  int MainTextCol = 0xff1E6444;
-  int SecTextColor = 0xffffffff;
+  int BackgroundCol = Col.MediumGreen;
+  int MainTextCol = Col.DarkGreen;
+  int SecTextColor = Col.White;
 
   /**
    * The GUI window is a third of the main window's width, but at least 300 px. It is the main
@@ -2705,7 +2705,7 @@ public class GUI extends PApplet {
       .setPosition(iWidth-RemainingWidthSpace, (int)(centerPos.y - (int)(0.25f*iHeight)))
       .setSize(RemainingWidthSpace - 5, (int)(0.5f*iHeight))
       .setFont(FontArialMiddle)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnConnect)
       .setGroup(Gui_grConnect)
       ;
@@ -2779,7 +2779,7 @@ public class GUI extends PApplet {
       .setPosition(iWidth-RemainingWidthSpace, (int)(centerPos.y - (int)(0.25f*iHeight)))
       .setSize(RemainingWidthSpace - 5, (int)(0.5f*iHeight))
       .setFont(FontArialMiddle)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnConnectUSB)
       .setGroup(Gui_grConnectUSB)
       ;
@@ -2833,7 +2833,7 @@ public class GUI extends PApplet {
       .setSize(FontSizeUsed, FontSizeUsed)
       .setItemsPerRow(3)
       .setSpacingColumn(LinkQualityItemSpacing)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .addItem("Low", 1)
       .addItem("Middle", 2)
       .addItem("High", 3)
@@ -2929,7 +2929,7 @@ public class GUI extends PApplet {
       .setPosition(iWidth-0.7f*RemainingHeightSpace - 5, iHeight - RemainingHeightSpace - FontSizeUsed/2)
       .setSize((int)(0.7f*RemainingHeightSpace), (int)(0.7f*RemainingHeightSpace))
       .setFont(FontArialMiddle)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnLoadFloorMap)
       .setGroup(Gui_grFloorMap)
       ;
@@ -2944,7 +2944,7 @@ public class GUI extends PApplet {
       .setPosition(iWidth-RemainingWidthSpace, iHeight - RemainingHeightSpace - FontSizeUsed/2)
       .setSize(RemainingWidthSpace - 5, (int)(0.33f*Gui_btnLoadFloorMap.getWidth()))
       .setFont(FontArialMiddle)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnRemoveFloorMap)
       .setGroup(Gui_grFloorMap)
       ;
@@ -2972,8 +2972,8 @@ public class GUI extends PApplet {
       .setValue(20)
       .setSize(RemainingWidthSpace - 5, 2* FontSizeUsed)
       .setFont(FontArialMiddle)
-      .setColorActive(0xff40798C)
-      .setColorForeground(0xffCFE0C3)
+      .setColorActive(Col.Blue)
+      .setColorForeground(Col.LightGreen)
       .setSliderMode(Slider.FLEXIBLE)
       .setGroup(Gui_grFloorMap)
       .setId(GuiID.Gui_slTransparencyBackgr)
@@ -3027,8 +3027,8 @@ public class GUI extends PApplet {
       .setValue(50)
       .setSize(RemainingWidthSpace - 5, 2* FontSizeUsed)
       .setFont(FontArialMiddle)
-      .setColorActive(0xff40798C)
-      .setColorForeground(0xffCFE0C3)
+      .setColorActive(Col.Blue)
+      .setColorForeground(Col.LightGreen)
       .setSliderMode(Slider.FLEXIBLE)
       .setGroup(Gui_grNodeSettings)
       .setId(GuiID.Gui_slNodeSize)
@@ -3043,7 +3043,7 @@ public class GUI extends PApplet {
       .setPosition(Gui_stNodeSize.getPosition()[0] + 5, iHeight - 5 - RemainingHeightSpace - FontSizeUsed/2)
       .setSize((int)(RemainingWidthSpace - XSpacing - 5), (int)(0.3f*iHeight))
       .setFont(FontArialMiddle)
-      .setColorActive(0xffCFE0C3)
+      .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnRemoveInactiveNodes)
       .setGroup(Gui_grNodeSettings)
       ;
@@ -3090,7 +3090,7 @@ public class GUI extends PApplet {
       .setPosition(iWidth-RemainingWidthSpace, iHeight - RemainingHeightSpace)
       .setFont(FontArialMiddle)
       .setGroup(Gui_grLegendLink)
-      .setColorValue(0xff40798C)
+      .setColorValue(Col.Blue)
       .onClick(LegendManualDeClick)
       ;
 
@@ -3477,7 +3477,7 @@ public class GUI extends PApplet {
         if ( mini_plan != null ) {
           mini_plan.resize(myWidth, myHeight);
           image(mini_plan, myX, myY);   
-          img_closeBtn = drawCross( closeBtnWidth, closeBtnWidth, 0xffE21B14, Col.White );
+          img_closeBtn = drawCross( closeBtnWidth, closeBtnWidth, Col.Red, Col.White );
           image(img_closeBtn, closeBtnX, closeBtnY);
         }
       }
