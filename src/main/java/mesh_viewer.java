@@ -27,6 +27,7 @@ import g4p_controls.GViewListener;
 
 import gifAnimation.Gif;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ PImage ImgRedArrow, ImgYellowArrow, ImgGreenArrow, ImgRightMouseClick;
 Gif myAnimation;
 
 PGraphics PgBackground;
-int BackgrndState = 255;
+int BackgrndState = Background_States.eInvalid;
 int Gui_BackgroundTransparency = 20;
 
 Point AhlbornUrlPos; 
@@ -288,8 +289,8 @@ public void exit() {
 }
 
 public void keyPressed() {
-  // Key code 112 is F1, which opens the HTML manual.
-  if (keyCode == 112) {  
+  // F1 opens the HTML manual.
+  if (keyCode == KeyEvent.VK_F1) {  
     launch(new String [] { dataPath(ManualDocPath) });
   }
 }
@@ -1226,7 +1227,7 @@ public class CanvasViewer extends GViewListener {
       }
       int NextHopIdx;
       int LinkCost;
-      int PartnerNodeIdx = 255;
+      int PartnerNodeIdx = Invalid;
       Thickness = 2;
 
       for (int i=0; i<ripnodes.size(); i++) {
@@ -1257,7 +1258,7 @@ public class CanvasViewer extends GViewListener {
           // When the direct link costs more than the route metric and a next hop exists, the arrow
           // goes to the next-hop node instead. It is coloured by the cost of that hop. NextHopIdx
           // indexes this node's own entry list; an index past its end counts as no next hop.
-          if ( LinkCost > node.ripentries.get(entry).ripMetric && NextHopIdx != 255 && NextHopIdx < node.ripentries.size() ) // Multi-Hops are needed
+          if ( LinkCost > node.ripentries.get(entry).ripMetric && NextHopIdx != Invalid && NextHopIdx < node.ripentries.size() ) // Multi-Hops are needed
           {
             PartnerNodeIdx = node.ripentries.get(NextHopIdx).globalRipIdx;
             LinkCost = node.ripentries.get(NextHopIdx).getLinkCost();
@@ -1266,9 +1267,9 @@ public class CanvasViewer extends GViewListener {
             PartnerNodeIdx = node.ripentries.get(entry).globalRipIdx;
           }
 
-          // 255 means the neighbour MAC ID matched no known node. Checking against size guards
+          // Invalid means the neighbour MAC ID matched no known node. Checking against size guards
           // against indices left over from a larger list.
-          if ( PartnerNodeIdx != 255 && PartnerNodeIdx < ripnodes.size() )
+          if ( PartnerNodeIdx != Invalid && PartnerNodeIdx < ripnodes.size() )
           {
             RipNode node2 = ripnodes.get(PartnerNodeIdx);         
 
@@ -2351,9 +2352,9 @@ public class GUI extends PApplet {
   }
 
   public void mouseEvent(MouseEvent theEvent) {
-    // Right-button presses open context help and are not passed on to the controls. All other
-    // buttons update the ControlP5 pointer.
-    if ( theEvent.getButton() == RIGHT || theEvent.getButton() == 3) {
+    // Right-button presses open context help. Right and middle button events are not passed on
+    // to the controls; all others update the ControlP5 pointer.
+    if ( theEvent.getButton() == RIGHT || theEvent.getButton() == CENTER) {
       if ( theEvent.getButton() == RIGHT && theEvent.getAction() == MouseEvent.PRESS )      
         handleRightMouseClick(theEvent);
     } else
@@ -2459,7 +2460,7 @@ public class GUI extends PApplet {
   }
 
   public void keyPressed() {
-    if (keyCode == 112) {  
+    if (keyCode == KeyEvent.VK_F1) {  
       launch(new String [] { dataPath(ManualDocPath) });
     }
   }
