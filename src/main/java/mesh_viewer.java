@@ -2289,7 +2289,7 @@ public class GUI extends PApplet {
     int XPadding = 5;
     // Groups are stacked top-down from below the tab bar. Each one takes a fixed share of the
     // window height plus 5 px spacing from what remains.
-    int RemainingHeight = iGuiHeight - (int)Gui_tabMenu.getHeight();
+    int RemainingHeight = iGuiHeight - Gui_tabMenu.getHeight();
 
     //SECOND LAYER OF ABSOLUTE POINTS HERE
     Point connGroupChoicePos = new Point( 0 + XPadding, posGui.y + (iGuiHeight - RemainingHeight));
@@ -2339,7 +2339,7 @@ public class GUI extends PApplet {
 
     YSpacing = 5;
     XPadding = 5;
-    RemainingHeight = iGuiHeight - (int)Gui_tabMenu.getHeight();
+    RemainingHeight = iGuiHeight - Gui_tabMenu.getHeight();
 
     Point connGroupLegendLink = new Point( 0 + XPadding, posGui.y + (iGuiHeight - RemainingHeight));
     int connGroupLegendLinkWidth = iGuiWidth - 2 * XPadding;
@@ -2700,7 +2700,7 @@ public class GUI extends PApplet {
       ;
 
     Gui_tIP.getCaptionLabel().setVisible(false);
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_tIP.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_tIP.getWidth() - XSpacing;
 
     Gui_btnConnect = cp5.addButton("Gui_btnConnect")
       .setPosition(iWidth-RemainingWidthSpace, (int)(centerPos.y - (int)(0.25f*iHeight)))
@@ -2712,7 +2712,7 @@ public class GUI extends PApplet {
       ;
 
     Gui_btnConnect.getCaptionLabel().setText("Connect");
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_btnConnect.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_btnConnect.getWidth() - XSpacing;
   }
 
   public void Gui_CreateConnectGroupUSB(Point destPos, int iWidth, int iHeight) {
@@ -2757,7 +2757,7 @@ public class GUI extends PApplet {
       .setGroup(Gui_grConnectUSB)
       ;
 
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_ScLComPort.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_ScLComPort.getWidth() - XSpacing;
 
     Gui_ScLBaudrate = cp5.addScrollableList("Gui_ScLBaudrate")
       .setPosition(iWidth-RemainingWidthSpace, (int)(centerPos.y - (int)(0.25f*iHeight)))
@@ -2774,7 +2774,7 @@ public class GUI extends PApplet {
       .setGroup(Gui_grConnectUSB)
       ;
 
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_ScLBaudrate.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_ScLBaudrate.getWidth() - XSpacing;
 
     Gui_btnConnectUSB = cp5.addButton("Gui_btnConnectUSB")
       .setPosition(iWidth-RemainingWidthSpace, (int)(centerPos.y - (int)(0.25f*iHeight)))
@@ -2786,7 +2786,7 @@ public class GUI extends PApplet {
       ;
 
     Gui_btnConnectUSB.getCaptionLabel().setText("Connect");
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_btnConnect.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_btnConnect.getWidth() - XSpacing;
 
     Gui_grConnectUSB.setVisible(false);
   }  
@@ -2939,7 +2939,7 @@ public class GUI extends PApplet {
 
     Gui_stFloorMap.setPosition(0, (int)(0.5f*Gui_btnLoadFloorMap.getHeight() + Gui_btnLoadFloorMap.getPosition()[1] - FontSizeUsed/2) );
 
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_btnLoadFloorMap.getWidth() - XSpacing;
+    RemainingWidthSpace = RemainingWidthSpace - Gui_btnLoadFloorMap.getWidth() - XSpacing;
 
     Gui_btnRemoveFloorMap = cp5.addButton("Gui_btnRemoveFloorMap")
       .setPosition(iWidth-RemainingWidthSpace, iHeight - RemainingHeightSpace - FontSizeUsed/2)
@@ -2981,13 +2981,13 @@ public class GUI extends PApplet {
       ;
 
     Gui_slTransparencyBackgr.getCaptionLabel().setVisible(false);
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_slTransparencyBackgr.getWidth() - XSpacing;
-    RemainingHeightSpace = RemainingHeightSpace - YSpacing - (int)Gui_slTransparencyBackgr.getHeight();
+    RemainingWidthSpace = RemainingWidthSpace - Gui_slTransparencyBackgr.getWidth() - XSpacing;
+    RemainingHeightSpace = RemainingHeightSpace - YSpacing - Gui_slTransparencyBackgr.getHeight();
 
     // The drop target covers the Load button's absolute area. Its close cross in the top-right
     // corner is 15% of the button width.
     mDropListener = new MyDropListener((int)Gui_btnLoadFloorMap.getAbsolutePosition()[0], (int)Gui_btnLoadFloorMap.getAbsolutePosition()[1], 
-    (int)Gui_btnLoadFloorMap.getWidth(), (int)Gui_btnLoadFloorMap.getHeight()
+    Gui_btnLoadFloorMap.getWidth(), Gui_btnLoadFloorMap.getHeight()
       );
 
     drop.addDropListener(mDropListener);
@@ -3036,13 +3036,13 @@ public class GUI extends PApplet {
       ;
 
     Gui_slNodeSize.getCaptionLabel().setVisible(false);
-    RemainingWidthSpace = RemainingWidthSpace - (int)Gui_slNodeSize.getWidth() - XSpacing;
-    RemainingHeightSpace = RemainingHeightSpace - 2*YSpacing - (int)Gui_slNodeSize.getHeight();
+    RemainingWidthSpace = RemainingWidthSpace - Gui_slNodeSize.getWidth() - XSpacing;
+    RemainingHeightSpace = RemainingHeightSpace - 2*YSpacing - Gui_slNodeSize.getHeight();
     RemainingWidthSpace = iWidth - RemainingWidthSpace;
 
     Gui_btnRemoveInactiveNodes = cp5.addButton("Gui_btnRemoveInactiveNodes")
       .setPosition(Gui_stNodeSize.getPosition()[0] + 5, iHeight - 5 - RemainingHeightSpace - FontSizeUsed/2)
-      .setSize((int)(RemainingWidthSpace - XSpacing - 5), (int)(0.3f*iHeight))
+      .setSize(RemainingWidthSpace - XSpacing - 5, (int)(0.3f*iHeight))
       .setFont(FontArialMiddle)
       .setColorActive(Col.LightGreen)
       .setId(GuiID.Gui_btnRemoveInactiveNodes)
@@ -3095,7 +3095,7 @@ public class GUI extends PApplet {
       .onClick(LegendManualDeClick)
       ;
 
-    RemainingHeightSpace =  RemainingHeightSpace - YSpacing - (int)FontSizeUsed;
+    RemainingHeightSpace =  RemainingHeightSpace - YSpacing - FontSizeUsed;
 
     cp5.addTextlabel("Gui_stLegendManualEN")
       .setText("Right click on a desired menu item\n" +
