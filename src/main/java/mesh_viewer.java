@@ -651,12 +651,9 @@ public class RipEntry {
  * to it resolve through own_macExtendedId.
  */
 public class RipNode {
-  float radius;
+  float diameter;
   Point pos;
   int col, strokeCol, strokeWeight, deadCol;
-  /**
-   * The radius field holds the diameter passed to circle(). Hit tests and arrow ends use radius/2.
-   */
   int colors[] = { color(Col.MediumGreen), color(Col.LightGreen), color(Col.Blue), color(0xff1F363D), color(Col.Grey) };
   String own_serialNumber;
   String own_macExtendedId;
@@ -695,11 +692,11 @@ public class RipNode {
       if (isServer) {
         pos.Set(wWidth/2, wHeight/2);
         col = Col.MediumGreen;
-        radius = 80 + sizeScalingOffset();
+        diameter = 80 + sizeScalingOffset();
         strokeWeight = 4;
       } else {
         col = Col.LightGreen;
-        radius = 70 + sizeScalingOffset();
+        diameter = 70 + sizeScalingOffset();
         strokeWeight = 2;
         // A random offset of up to 100 px in each direction keeps new nodes from stacking exactly
         // on top of each other.
@@ -744,11 +741,11 @@ public class RipNode {
     if (jLocalVars != null) {
       if (isServer) {
         col = Col.MediumGreen;
-        radius = 80 + sizeScalingOffset();
+        diameter = 80 + sizeScalingOffset();
         strokeWeight = 4;
       } else {
         col = Col.LightGreen;
-        radius = 70 + sizeScalingOffset();
+        diameter = 70 + sizeScalingOffset();
         strokeWeight = 2;
       }
       
@@ -772,10 +769,10 @@ public class RipNode {
 
     if (isServer) {
       col = Col.MediumGreen;
-      radius = 80 + sizeScalingOffset();
+      diameter = 80 + sizeScalingOffset();
     } else {
       col = Col.LightGreen;
-      radius = 70 + sizeScalingOffset();
+      diameter = 70 + sizeScalingOffset();
     }
 
     int iArray;
@@ -844,11 +841,11 @@ public class RipNode {
   public void updateSize() {
     if (isServer) {
       col = Col.MediumGreen;
-      radius = 80 + sizeScalingOffset();
+      diameter = 80 + sizeScalingOffset();
       strokeWeight = 4;
     } else {
       col = Col.LightGreen;
-      radius = 70 + sizeScalingOffset();
+      diameter = 70 + sizeScalingOffset();
       strokeWeight = 2;
     }
   }
@@ -863,15 +860,15 @@ public class RipNode {
       g.fill(col);
 
     // Device type 2 is set from an outgoing quality of 0xFE during drawing. It is drawn without an
-    // outline but with a dashed inner ring at half the diameter.
+    // outline but with a dashed ring on its edge.
     if (devType == 2)
     {
       g.noStroke();
-      g.circle(pos.x, pos.y, radius);
+      g.circle(pos.x, pos.y, diameter);
       g.stroke(strokeCol);
-      dashedCircle(g, pos, 0.5f*radius, 10, 10);
+      dashedCircle(g, pos, 0.5f*diameter, 10, 10);
     } else
-      g.circle(pos.x, pos.y, radius);
+      g.circle(pos.x, pos.y, diameter);
 
 
     g.textSize(10);
@@ -889,8 +886,8 @@ public class RipNode {
 
 
       // text too wide for the circle is drawn below it
-      if (0.8f*radius < (int)txt_offset) {
-        g.text(own_name + "\n" + own_serialNumber, pos.x, pos.y + radius);
+      if (0.8f*diameter < (int)txt_offset) {
+        g.text(own_name + "\n" + own_serialNumber, pos.x, pos.y + diameter);
       } else {
         g.text(own_name + "\n" + own_serialNumber, pos.x, pos.y);
       }
@@ -900,8 +897,8 @@ public class RipNode {
 
   public void rollover() {
     float d = dist(mouseX, mouseY, pos.x, pos.y);
-    // The radius field is a diameter, so halving it gives the true hit radius.
-    if (d < radius/2) {
+    // Half the diameter is the hit radius.
+    if (d < diameter/2) {
       MouseOverNode = true;
     } else {
       MouseOverNode = false;
@@ -1286,15 +1283,15 @@ public class CanvasViewer extends GViewListener {
             if (LinkCost == 1)
             {
               if (config.get_Gui_ChkGreenLinkQual())
-                drawArrow(g, node.pos, node.radius/2, node2.pos, node2.radius/2, Thickness, Col.DarkGreen, 5);
+                drawArrow(g, node.pos, node.diameter/2, node2.pos, node2.diameter/2, Thickness, Col.DarkGreen, 5);
             } else if (LinkCost == 2) 
             {
               if (config.get_Gui_ChkYellowLinkQual())
-                drawArrow(g, node.pos, node.radius/2, node2.pos, node2.radius/2, Thickness, Col.Orange, 5);
+                drawArrow(g, node.pos, node.diameter/2, node2.pos, node2.diameter/2, Thickness, Col.Orange, 5);
             } else if (LinkCost == 4) 
             {
               if (config.get_Gui_ChkRedLinkQual())
-                drawArrow(g, node.pos, node.radius/2, node2.pos, node2.radius/2, Thickness, Col.Red, 5);
+                drawArrow(g, node.pos, node.diameter/2, node2.pos, node2.diameter/2, Thickness, Col.Red, 5);
             } else
             {
               println("BLACK ARROW in Node["+i+"]->Entry[" + entry + "] : PartnerNodeIdx="+PartnerNodeIdx+" LinkCost="+LinkCost+" NextHopIdx=" + NextHopIdx);

@@ -84,8 +84,8 @@ public class NetworkTest {
       assertEquals(Places[i][1], node(Names[i]).pos.y);
     }
     assertTrue(node("Gateway").isServer);
-    assertEquals(80, node("Gateway").radius);
-    assertEquals(70, node("Hall").radius);
+    assertEquals(80, node("Gateway").diameter);
+    assertEquals(70, node("Hall").diameter);
     assertEquals(2, node("Store").devType);
     assertTrue(node("Old").isDead);
 
@@ -115,13 +115,13 @@ public class NetworkTest {
     Sketch.click(app.gui, p[0] - 1, p[1], PApplet.LEFT);
     int offset = (int)app.Gui_slNodeSize.getValue() - 50;
     assertTrue(offset > 45);
-    assertEquals(80 + offset, node("Gateway").radius);
-    assertEquals(70 + offset, node("Lab").radius);
-    assertEquals(70 + offset, node("Old").radius);
+    assertEquals(80 + offset, node("Gateway").diameter);
+    assertEquals(70 + offset, node("Lab").diameter);
+    assertEquals(70 + offset, node("Old").diameter);
     p = Sketch.at(app.Gui_slNodeSize, 49.5f / 99, 0.5f);
     Sketch.click(app.gui, p[0], p[1], PApplet.LEFT);
     assertEquals(50, (int)app.Gui_slNodeSize.getValue());
-    assertEquals(70, node("Lab").radius);
+    assertEquals(70, node("Lab").diameter);
   }
 
   @Test
