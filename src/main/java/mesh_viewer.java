@@ -874,19 +874,19 @@ public class RipNode {
     g.textSize(10);
     g.fill(strokeCol);
     g.textAlign(CENTER);
-    float txt_offset = 0;
+    float txt_width = 0;
 
     // Text is centred on the node. When the wider of name and serial exceeds 80% of the diameter,
     // the label moves below the circle instead.
     if (own_name != null) {
       if (g.textWidth(own_serialNumber) > g.textWidth(own_name))
-        txt_offset = g.textWidth(own_serialNumber);
+        txt_width = g.textWidth(own_serialNumber);
       else
-        txt_offset = g.textWidth(own_name);
+        txt_width = g.textWidth(own_name);
 
 
       // text too wide for the circle is drawn below it
-      if (0.8f*diameter < (int)txt_offset) {
+      if (0.8f*diameter < (int)txt_width) {
         g.text(own_name + "\n" + own_serialNumber, pos.x, pos.y + diameter);
       } else {
         g.text(own_name + "\n" + own_serialNumber, pos.x, pos.y);
@@ -963,7 +963,7 @@ public void UpdateRipNodes(LowLevelMsg ll_msg) {
         JSONObject JsonPathObject = json.getJSONObject("LOG");
         JSONObject JsonValueObject = JsonPathObject.getJSONObject("VAL");
         JSONArray jArray_nodes = JsonValueObject.getJSONArray("NODE");
-        boolean newRipEntry = true;
+        boolean newRipNode = true;
 
         if (jArray_nodes != null) {
           // The saved layout is merged in before the first live update, so nodes seen before keep
@@ -973,7 +973,7 @@ public void UpdateRipNodes(LowLevelMsg ll_msg) {
           }
 
           for (int iArray = 0; iArray < jArray_nodes.size(); iArray++) { 
-            newRipEntry = true;
+            newRipNode = true;
             JSONObject jNode = jArray_nodes.getJSONObject(iArray); 
 
             if (jNode != null) {
@@ -982,12 +982,12 @@ public void UpdateRipNodes(LowLevelMsg ll_msg) {
                 // therefore appears as a second node.
                 if (ripnodes.get(i).own_serialNumber.equals(jNode.getString(jPath.OwnSerialNumber))  ) {
                   ripnodes.get(i).updateData(jNode);
-                  newRipEntry = false;
+                  newRipNode = false;
                   break;
                 }
               }
 
-              if (newRipEntry) {
+              if (newRipNode) {
                 ripnodes.add(new RipNode(jNode));
               }
             }
@@ -1038,11 +1038,11 @@ public void LoadNodesFromJSON() {
     }
 
     int iArray;
-    boolean newRipEntry = true;
+    boolean newRipNode = true;
 
     if (jArray_nodes != null) {
       for (iArray=0; iArray<jArray_nodes.size(); iArray++) { 
-        newRipEntry = true;
+        newRipNode = true;
         JSONObject jNode = jArray_nodes.getJSONObject(iArray); 
 
         if (jNode != null) {
@@ -1064,12 +1064,12 @@ public void LoadNodesFromJSON() {
           for (int i = 0; i < ripnodes.size(); i++) {
             if (ripnodes.get(i).own_serialNumber.equals(jNode.getString(jPath.OwnSerialNumber))  ) {
               ripnodes.get(i).updateDataFromJSON(jNode);
-              newRipEntry = false;
+              newRipNode = false;
               break;
             }
           }
 
-          if (newRipEntry) {
+          if (newRipNode) {
             ripnodes.add(new RipNode(jNode));
           }
         }
@@ -2870,10 +2870,10 @@ public class GUI extends PApplet {
     RemainingWidthSpace = iWidth;
 
     // The arrow icons are scaled to 2.5 times the toggle width, keeping their aspect ratio.
-    int ResizeFactorWidth = (int)(2.5f * Gui_tglRed.getWidth());
-    ImgRedArrow.resize(ResizeFactorWidth, 0);
-    ImgYellowArrow.resize( ResizeFactorWidth, 0);
-    ImgGreenArrow.resize(ResizeFactorWidth, 0);
+    int ArrowIconWidth = (int)(2.5f * Gui_tglRed.getWidth());
+    ImgRedArrow.resize(ArrowIconWidth, 0);
+    ImgYellowArrow.resize( ArrowIconWidth, 0);
+    ImgGreenArrow.resize(ArrowIconWidth, 0);
 
     cp5.addIcon("iconRed", 10)
       .setPosition((int)(Gui_chkLinkQuality.getPosition()[0] + Gui_tglRed.getPosition()[0]), iHeight - RemainingHeightSpace)
