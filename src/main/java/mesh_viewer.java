@@ -1049,9 +1049,7 @@ public void LoadNodesFromJSON() {
 
           JSONObject jLocalVars = jNode.getJSONObject(jPathLocal.LocalObject);
           if (jLocalVars != null) {
-            Point tmppos = new Point(0, 0);
-            tmppos.x = jLocalVars.getFloat(jPathLocal.PosX);
-            tmppos.y = jLocalVars.getFloat(jPathLocal.PosY);
+            Point tmppos = new Point(jLocalVars.getFloat(jPathLocal.PosX), jLocalVars.getFloat(jPathLocal.PosY));
 
             // Positions within 30 px of the right or bottom edge, or at or below zero, count as
             // off-screen. The break stops loading this node and all nodes after it.
@@ -1955,10 +1953,7 @@ class LowLevelStatemachine {
     case Client_LowLevelState.eWaitingForAck: 
 
       if ( i_CurrConnType == 0) {
-        int byteCount;
-        byteCount = myClient.available();
-
-        if ( byteCount > 0) {
+        if ( myClient.available() > 0) {
           inString = myClient.readStringUntil(Client_Const.EOT);        
           if (inString != null) { 
             LL_recvMsg = new LowLevelMsg(inString);
@@ -3193,10 +3188,9 @@ public class GUI extends PApplet {
       case GuiID.Gui_ScLConnectChoice:
         // Value 0 selects TCP/IP and any other value selects COM. This value drives every
         // i_CurrConnType branch.
-        int ret = (int)theEvent.getController().getValue(); 
-        i_CurrConnType = ret;
+        i_CurrConnType = (int)theEvent.getController().getValue(); 
 
-        if (ret == 0) {
+        if (i_CurrConnType == 0) {
           Gui_grConnect.setVisible(true);
           Gui_grConnectUSB.setVisible(false);
         } else {
@@ -3204,7 +3198,7 @@ public class GUI extends PApplet {
           Gui_grConnectUSB.setVisible(true);
         } 
 
-        println("Gui_ScLConnectChoice Controller - clicked: " + ret);
+        println("Gui_ScLConnectChoice Controller - clicked: " + i_CurrConnType);
         break;
       case GuiID.Gui_btnConnect:
         ip = Gui_tIP.getText();
@@ -3295,8 +3289,7 @@ public class GUI extends PApplet {
     if (selection == null) {
       println("Window was closed or the user hit cancel.");
     } else {
-      String userfile = selection.getAbsolutePath();
-      userfile = userfile.toLowerCase();
+      String userfile = selection.getAbsolutePath().toLowerCase();
       if ( !userfile.endsWith("jpg") && !userfile.endsWith("jpeg") && !userfile.endsWith("gif") && !userfile.endsWith("png") ) {
         println("File " + selection.getAbsolutePath() +  " is no valid Image (Allowed Filetypes: jpg, png, gif)");
         showWarning("No Valid Image", "File " + selection.getAbsolutePath() +  " is no valid Image (Allowed Filetypes: jpg, png, gif)");
